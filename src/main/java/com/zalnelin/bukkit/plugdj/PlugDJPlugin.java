@@ -150,7 +150,7 @@ public class PlugDJPlugin extends JavaPlugin {
 			public void run() {
 				Song s = queue.poll();
 				if(s != null) {
-					Bukkit.broadcastMessage(PLUGDJ + ChatColor.RED + "Now playing: " + ChatColor.YELLOW + ChatColor.stripColor(s.getSongName()) + ChatColor.RED + " played by: " + ChatColor.YELLOW + ChatColor.stripColor(s.getDJ()));
+					Bukkit.broadcastMessage(PLUGDJ + ChatColor.RED + "Now playing: " + ChatColor.YELLOW + ChatColor.stripColor(s.getSongName()) + (Boolean.parseBoolean(shouldPrintDJ()) ? ChatColor.RED + " played by: " + ChatColor.YELLOW + ChatColor.stripColor(s.getDJ()) : ""));
 				}
 			}
 		}, 20L, 20L);
