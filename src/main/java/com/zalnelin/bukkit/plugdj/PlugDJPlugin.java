@@ -24,7 +24,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class PlugDJPlugin extends JavaPlugin {
 	
 	private Thread listenerThread;
-	private int stoppingStatus = 0;
+	private volatile int stoppingStatus = 0;
 	private ConcurrentLinkedQueue<Song> queue;
 	private ServerSocket server;
 	private File keyfile;
@@ -38,15 +38,16 @@ public class PlugDJPlugin extends JavaPlugin {
 	public void onDisable() {
 		stoppingStatus = 1;
 		int lock = 0;
-		while (stoppingStatus != 2) {
+		while (stoppingStatus != 2 && server != null) {
 			if (lock++ == 10000) {
 				Bukkit.broadcastMessage("debug plugdj wait-lock broken");
 				break;
 			}
+			try { Thread.sleep(1); } catch (InterruptedException e) {}
 		}
 		
 		try {
-			server.close();
+			if (server != null) server.close();
 		} catch (IOException e) {e.printStackTrace();}
 		getLogger().info(getName() + " has been Disabled!");
 	}
@@ -84,6 +85,7 @@ public class PlugDJPlugin extends JavaPlugin {
 		
 		try {
 			PASSWORD = br.readLine();
+			br.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -100,8 +102,7 @@ public class PlugDJPlugin extends JavaPlugin {
 				server = new ServerSocket(PORT);
 				server.setSoTimeout(1000);
 				while (stoppingStatus == 0) {
-					try {
-						Socket s = server.accept();
+					try (Socket s = server.accept()) {
 						s.setKeepAlive(false);
 						s.setSoTimeout(100);
 						handle(s);
@@ -115,7 +116,8 @@ public class PlugDJPlugin extends JavaPlugin {
 				String in;
 				while((in = br.readLine()) != null) {
 					if(in.startsWith("GET")) {
-						String m = in.split(" ")[1].substring(2, in.split(" ")[1].length());
+						String path = in.split(" ").length > 1 ? in.split(" ")[1] : "";
+						String m = path.length() > 2 ? path.substring(2, path.length()) : "";
 						m = m.replaceAll("%20", " ");
 						m = m.replaceAll("%22", "\"");
 						m = m.replaceAll("%27", "'");

@@ -85,9 +85,9 @@ public class PlugDJPluginTest {
 	}
 
 	// waits until the console warns of a request, so that all sent before it are queued
-	void refused(String query) throws Exception {
+	void refused(String path) throws Exception {
 		int warnings = console.messages.size();
-		send("GET /?" + query + " HTTP/1.1\r\n\r\n");
+		send("GET /" + path + " HTTP/1.1\r\n\r\n");
 		for (int i = 0; i < 100 && console.messages.stream().skip(warnings).noneMatch(m -> m.contains("WARNING!!")); i++) Thread.sleep(50);
 	}
 
@@ -126,7 +126,7 @@ public class PlugDJPluginTest {
 	public void songsAreDecodedAndPlayedOneASecond() throws Exception {
 		String key = enable(null).getPassword();
 		send("GET /?song=It%27s%2C%20Me&dj=Ann&pass=" + key + " HTTP/1.1\r\nGET /?song=Two&dj=Bob&pass=" + key + " HTTP/1.1\r\n");
-		refused("song=x&dj=y&pass=wrong");
+		refused("?song=x&dj=y&pass=wrong");
 		for (int i = 0; i < 19; i++) server.getScheduler().tick();
 		assertEquals(0, chat.messages.size());
 		assertEquals(Arrays.asList("[Plug.dj] Now playing: It's, Me played by: Ann"), second());
@@ -137,11 +137,12 @@ public class PlugDJPluginTest {
 	@Test
 	public void wrongOrMissingKeyIsRefused() throws Exception {
 		enable(null);
-		refused("song=x&dj=y&pass=wrong");
-		assertTrue(console.messages.get(0).endsWith("connected_pass:wrong)"));
-		refused("song=x&dj=y");
-		assertEquals("java.lang.ArrayIndexOutOfBoundsException: Index 2 out of bounds for length 2 = song=x&dj=y", console.messages.get(1));
-		assertTrue(console.messages.get(2).endsWith("connected_pass:null)"));
+		refused("");
+		refused("?song=x&dj=y&pass=wrong");
+		assertTrue(console.messages.get(2).endsWith("connected_pass:wrong)"));
+		refused("?song=x&dj=y");
+		assertEquals("java.lang.ArrayIndexOutOfBoundsException: Index 2 out of bounds for length 2 = song=x&dj=y", console.messages.get(3));
+		assertTrue(console.messages.get(4).endsWith("connected_pass:null)"));
 		assertEquals(0, second().size());
 	}
 
@@ -163,7 +164,7 @@ public class PlugDJPluginTest {
 			assertTrue(read("sec.key").matches(patterns[level - 1]));
 		}
 		send("GET /?song=New&dj=Ann&pass=" + read("sec.key") + " HTTP/1.1\r\n");
-		refused("song=Old&dj=Ann&pass=" + old);
+		refused("?song=Old&dj=Ann&pass=" + old);
 		assertEquals(Arrays.asList("[Plug.dj] Now playing: New played by: Ann"), second());
 		assertEquals(1, second().size());
 		assertEquals("[Plug.dj] Invalid value, usage: /plugdj security [1,2,3]", command(console, "security", "4").get(0));
@@ -180,23 +181,14 @@ public class PlugDJPluginTest {
 	public void printDjOff() throws Exception {
 		String key = enable("plug_dj:\n  print_dj: false\n").getPassword();
 		send("GET /?song=Solo&dj=Ann&pass=" + key + " HTTP/1.1\r\n");
-		refused("song=x&dj=y&pass=wrong");
+		refused("?song=x&dj=y&pass=wrong");
 		assertEquals(Arrays.asList("[Plug.dj] Now playing: Solo"), second());
 	}
 
-	@Test
+	@Test(expected = ConnectException.class)
 	public void disableClosesPort() throws Exception {
 		enable(null).onDisable();
 		plugin = null;
-		// the socket closes once the listener thread leaves accept()
-		for (int i = 0; i < 20; i++) {
-			try {
-				new Socket("localhost", port).close();
-				Thread.sleep(50);
-			} catch (ConnectException e) {
-				return;
-			}
-		}
-		fail("port still open");
+		new Socket("localhost", port);
 	}
 }
