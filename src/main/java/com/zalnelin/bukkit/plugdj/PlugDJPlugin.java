@@ -117,7 +117,7 @@ public class PlugDJPlugin extends JavaPlugin {
 				while((in = br.readLine()) != null) {
 					if(in.startsWith("GET")) {
 						String path = in.split(" ").length > 1 ? in.split(" ")[1] : "";
-						String m = path.length() > 2 ? path.substring(2, path.length()) : "";
+						String m = path.length() > 2 ? path.substring(2) : "";
 						m = m.replaceAll("%20", " ");
 						m = m.replaceAll("%22", "\"");
 						m = m.replaceAll("%27", "'");
